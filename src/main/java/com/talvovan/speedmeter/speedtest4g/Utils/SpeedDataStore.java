@@ -1,0 +1,29 @@
+/*
+ * Shared static history of download and upload samples, kept as two parallel lists that start with
+ * 300 zero entries.
+ */
+package com.talvovan.speedmeter.speedtest4g.Utils;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SpeedDataStore {
+    public static List<Long> downloadSpeeds = new ArrayList<>();
+    public static List<Long> uploadSpeeds = new ArrayList<>();
+    public static long storedCounterC = 0;
+    public static long storedCounterD = 0;
+    public static boolean initialized = false;
+
+    // fills both speed lists with 300 zero samples
+    public static void initStoredData() {
+        Log.e("storeddata", "hello");
+        initialized = true;
+        for (int i = 0; i < 300; i++) {
+            downloadSpeeds.add((long) 0);
+            uploadSpeeds.add((long) 0);
+        }
+    }
+
+}
