@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
+import com.talvovan.speedmeter.speedtest4g.Fragments.AppDataControllerFragment;
 import com.talvovan.speedmeter.speedtest4g.Fragments.AppUsageFragment;
 import com.talvovan.speedmeter.speedtest4g.Fragments.DailyUsageFragment;
 import com.talvovan.speedmeter.speedtest4g.Fragments.SpeedTestFragment;
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The drawer call runs first, and any exception from it is ignored so the tapped row's
         // action still runs.
         try {
-            drawerHelper.drawerLayout.f(Gravity.START);
+            drawerHelper.drawerLayout.closeDrawer(Gravity.START);
         } catch (Exception ignored) {
 
         }
@@ -391,10 +392,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
-        collapsingToolbar.setExpandedTitleColor(ContextCompat.c(this, R.color.transparent));
+        collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.transparent));
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean collapsed = false;
             int scrollRange = -1;
 
@@ -426,10 +427,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void setupViewPager() {
         // Create the pager items and their adapter
         PagerItemAdapter adapter = new PagerItemAdapter(
-                f(), PagerItems.with(this)
+                getSupportFragmentManager(), PagerItems.with(this)
                 .add("Data Usage", DailyUsageFragment.class, new BundleBuilder().putString("key", "Data").build())
                 .add("App Usage", AppUsageFragment.class)
                 .add("Speed", SpeedTestFragment.class)
+                .add("Internet", AppDataControllerFragment.class)
                 .create()
         );
 
@@ -448,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
                 // Index 0 or 1 makes the banner visible and passes it with 25 to maybeShowBanner;
                 // index 2, the speed page, hides it; any other index leaves it as it is.
@@ -465,14 +467,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
 
         // Each tab is inflated from main_custom_tab with a title and a selector icon; only the
-        // first title gets an explicit white color. Positions past 2 throw, so this provider must
-        // stay in step with the three pager items.
+        // first title gets an explicit white color. Positions past 3 throw, so this provider must
+        // stay in step with the four pager items.
         viewPagerTab.setCustomTabView(new SmartTabLayout.TabProvider() {
             @Override
             public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
@@ -480,12 +482,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 View tab = inflater.inflate(R.layout.main_custom_tab, container, false);
                 TextView title = (TextView) tab.findViewById(R.id.title);
 
-                int[] TabIcons = {R.drawable.wifi_selector, R.drawable.app_selector, R.drawable.speed_selector};
+                int[] TabIcons = {R.drawable.wifi_selector, R.drawable.app_selector, R.drawable.speed_selector, R.drawable.internet_selector};
                 ImageView icon = (ImageView) tab.findViewById(R.id.icon);
                 switch (position) {
                     case 0:
                         title.setText("Data Usage");
-                        title.setTextColor(ContextCompat.c(MainActivity.this, R.color.white));
+                        title.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
                         icon.setImageResource(TabIcons[0]);
                         break;
                     case 1:
@@ -495,6 +497,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     case 2:
                         title.setText("Speed");
                         icon.setImageResource(TabIcons[2]);
+                        break;
+                    case 3:
+                        title.setText("Internet");
+                        icon.setImageResource(TabIcons[3]);
                         break;
                     default:
                         throw new IllegalStateException("Invalid position: " + position);

@@ -4,7 +4,7 @@
  * dialog that wipes the todaydata and monthdata preference files and then shows the rating dialog.
  * onCreate sets up the toolbar and, on API 21 and up, a bottom slide enter transition before
  * initViews binds the rows. Both the back press and the home button clear and disable the
- * collapsing toolbar title before calling a_().
+ * collapsing toolbar title before calling supportFinishAfterTransition().
  */
 package com.talvovan.speedmeter.speedtest4g.Activity;
 
@@ -55,8 +55,8 @@ public class Settings extends AppCompatActivity {
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
 
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         /*Animations*/
         if (Build.VERSION.SDK_INT >= 21) {
@@ -163,10 +163,10 @@ public class Settings extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The back press and the home button run the same steps in the same order: clear the
-        // title, disable it, then call a_().
+        // title, disable it, then call supportFinishAfterTransition().
         collapsingToolbar.setTitle("");
         collapsingToolbar.setTitleEnabled(false);
-        a_();
+        supportFinishAfterTransition();
     }
 
 
@@ -176,7 +176,7 @@ public class Settings extends AppCompatActivity {
             case android.R.id.home:
                 collapsingToolbar.setTitle("");
                 collapsingToolbar.setTitleEnabled(false);
-                a_();
+                supportFinishAfterTransition();
                 break;
         }
         // Home is handled above, but super still runs for it and for every other item.

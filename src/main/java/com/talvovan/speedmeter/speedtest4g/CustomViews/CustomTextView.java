@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.talvovan.speedmeter.speedtest4g.StyleableIds;
+import com.talvovan.speedmeter.speedtest4g.R;
 
 public class CustomTextView extends TextView {
     public CustomTextView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -29,7 +29,7 @@ public class CustomTextView extends TextView {
      */
     private void applyFont(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray val = getContext().obtainStyledAttributes(attrs, StyleableIds.Styleables.CustomTextView);
+            TypedArray val = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextView);
             String fontName = val.getString(0);
             if (fontName != null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);

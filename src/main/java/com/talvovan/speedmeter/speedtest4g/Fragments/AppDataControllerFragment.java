@@ -63,9 +63,9 @@ public class AppDataControllerFragment extends Fragment {
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.b(1);
+        linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.getItemAnimator().a(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
 
         AppDataLoadTask dataLoad = new AppDataLoadTask();
         dataLoad.execute();
@@ -76,8 +76,8 @@ public class AppDataControllerFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The cast assumes getApps returns an ArrayList.
-            items = (ArrayList<AppInfo>) dataRepository.getApps();
+            // The cast assumes loadInternetApps returns an ArrayList.
+            items = (ArrayList<AppInfo>) dataRepository.loadInternetApps();
             // The adapter is built on the background thread but attached to the view only on the
             // main thread in onPostExecute.
             AppDataControllerFragment.this.dataAdapter = new PermissionAdapter(AppDataControllerFragment.this.context, items);

@@ -134,9 +134,9 @@ public class AppUsageFragment extends Fragment {
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        linearLayoutManager.b(1);
+        linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.getItemAnimator().a(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
 
         usageTracker = new AppUsageTracker(activity);
 
@@ -151,7 +151,7 @@ public class AppUsageFragment extends Fragment {
                 // A swipe reloads on the main thread and replaces the adapter's items.
                 AppUsageFragment.this.usageList = loadUsage(true);
                 usageAdapter.items = AppUsageFragment.this.usageList;
-                usageAdapter.e();
+                usageAdapter.notifyDataSetChanged();
             }
         });
 
@@ -184,7 +184,7 @@ public class AppUsageFragment extends Fragment {
 
         // Only the first element of each usage list counts; missing lists or null entries count as
         // zero.
-        ArrayList<AppUsageModel> list = usageTracker.getUsageList(sharedPreferences);
+        ArrayList<AppUsageModel> list = usageTracker.loadSavedUsage(sharedPreferences);
         // Sort by total usage, largest first
         Collections.sort(list, new Comparator() {
             @Override
@@ -258,8 +258,8 @@ public class AppUsageFragment extends Fragment {
             }
 
             // Sizes are formatted here, before the adapter sees the model.
-            appUsageModel.setWifiUsageText(formatFileSize(wifiUsage));
-            appUsageModel.setMobileUsageText(formatFileSize(mobileUsage));
+            appUsageModel.setWifiText(formatFileSize(wifiUsage));
+            appUsageModel.setMobileText(formatFileSize(mobileUsage));
             Drawable icon = null;
             try {
                 // A failed icon lookup, such as for an uninstalled package, leaves the icon unset
@@ -276,8 +276,8 @@ public class AppUsageFragment extends Fragment {
             public void run() {
                 refreshLayout.setRefreshing(false);
                 // This runs after every load, including each five-second live refresh.
-                usageProgressHelper.setStep(25);
-                usageProgressHelper.refresh(activity.adContainer, 100);
+                usageProgressHelper.maybeShowInterstitial(25);
+                usageProgressHelper.maybeShowBanner(activity.adView, 100);
             }
         });
 
@@ -302,7 +302,7 @@ public class AppUsageFragment extends Fragment {
                         public void run() {
                             usageList = loadUsage(false);
                             usageAdapter.items = usageList;
-                            usageAdapter.e();
+                            usageAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -342,7 +342,7 @@ public class AppUsageFragment extends Fragment {
             liveData();
         }
         if (usageAdapter != null) {
-            usageAdapter.e();
+            usageAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -20,7 +20,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.talvovan.speedmeter.speedtest4g.Activity.MainActivity;
 import com.talvovan.speedmeter.speedtest4g.R;
 import com.talvovan.speedmeter.speedtest4g.Service.DataService;
@@ -61,9 +62,9 @@ public class DailyUsageFragment extends Fragment {
     private MonthlyUsageAdapter usageAdapter;
     private MainActivity mainActivity;
     private final DecimalFormat sizeFormat = new DecimalFormat("#.##");
-    e gson = new e();
-    Type listType = new com.google.a.c.a<List<AppUsageModel>>() {
-    }.b();
+    Gson gson = new Gson();
+    Type listType = new TypeToken<List<AppUsageModel>>() {
+    }.getType();
 
     int dayOffset = 0;
     long wifiBytesSeen = 0;
@@ -121,7 +122,7 @@ public class DailyUsageFragment extends Fragment {
             // list is returned.
             networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, null, startTimeStamp, endTimeStamp, uid);
 
-        } catch (SecurityException | RemoteException e) {
+        } catch (SecurityException e) {
         }
 
 
@@ -183,10 +184,10 @@ public class DailyUsageFragment extends Fragment {
         usageRecycler.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         usageRecycler.setLayoutManager(layoutManager);
-        usageRecycler.getItemAnimator().a(0L);
+        usageRecycler.getItemAnimator().setChangeDuration(0L);
 
 
         // The list is built before the header row is inserted, so the header at index 0 shifts
@@ -208,7 +209,7 @@ public class DailyUsageFragment extends Fragment {
         move.detail = "";
 
         usageList.add(0, move);
-        usageAdapter.c(0);
+        usageAdapter.notifyItemInserted(0);
     }
 
 
@@ -236,7 +237,7 @@ public class DailyUsageFragment extends Fragment {
                                 // Index 1 is the "Today" row, because init() puts the header row
                                 // at index 0.
                                 usageList.set(1, todayData());
-                                usageAdapter.c(1);
+                                usageAdapter.notifyItemChanged(1);
                             } else {
                                 // Sums are cleared before the rebuild so stored days are not
                                 // counted twice. createList clears them again itself.
@@ -246,9 +247,9 @@ public class DailyUsageFragment extends Fragment {
                                 // index 1 holds yesterday rather than today.
                                 usageList = createList(31);
                                 usageAdapter.items = usageList;
-                                usageAdapter.e();
+                                usageAdapter.notifyDataSetChanged();
                                 usageList.set(1, todayData());
-                                usageAdapter.c(1);
+                                usageAdapter.notifyItemChanged(1);
                             }
 
                             setSpeed();
@@ -273,7 +274,7 @@ public class DailyUsageFragment extends Fragment {
 
         Long download = SpeedDataStore.downloadSpeed;
         Long upload = SpeedDataStore.uploadSpeed;
-        mainActivity.updateSpeed(SpeedFormatter.formatSpeed(download), SpeedFormatter.formatSpeed(upload));
+        mainActivity.setSpeedText(SpeedFormatter.formatSpeed(download), SpeedFormatter.formatSpeed(upload));
     }
 
     public List<SettingItem> createList(int size) {
@@ -396,9 +397,9 @@ public class DailyUsageFragment extends Fragment {
         mobileTotalText.setText(totalList.get(1));
         overallTotalText.setText(totalList.get(2));
 
-        mainActivity.wifiUsageText.setText(totalList.get(0));
-        mainActivity.mobileUsageText.setText(totalList.get(1));
-        mainActivity.totalUsageText.setText(totalList.get(2));
+        mainActivity.wifiUsageView.setText(totalList.get(0));
+        mainActivity.mobileUsageView.setText(totalList.get(1));
+        mainActivity.totalUsageView.setText(totalList.get(2));
 
     }
 
@@ -467,7 +468,7 @@ public class DailyUsageFragment extends Fragment {
         }
         Log.d("DataUsage", "Resume");
         if (usageAdapter != null)
-            usageAdapter.e();
+            usageAdapter.notifyDataSetChanged();
     }
 
 }

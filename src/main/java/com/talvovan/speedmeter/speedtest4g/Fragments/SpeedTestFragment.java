@@ -264,7 +264,7 @@ public class SpeedTestFragment extends Fragment {
                                                 // The speedometer follows the live download rate
                                                 // while the download runs, then the upload rate
                                                 // while the upload runs.
-                                                speedometer.d(Float.parseFloat(downloadTester.getInstantDownloadRate() + ""));
+                                                speedometer.speedTo(Float.parseFloat(downloadTester.getInstantDownloadRate() + ""));
 
                                             }
                                         });
@@ -287,18 +287,18 @@ public class SpeedTestFragment extends Fragment {
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 uploadText.setVisibility(View.VISIBLE);
-                                                uploadText.setText(dec.format(speedTester.getInstantUploadRate()) + " Mbps");
+                                                uploadText.setText(dec.format(speedTester.getCurrentSpeed()) + " Mbps");
 
-                                                speedometer.d(Float.parseFloat(speedTester.getInstantUploadRate() + ""));
+                                                speedometer.speedTo(Float.parseFloat(speedTester.getCurrentSpeed() + ""));
                                             }
                                         });
-                                    else if (speedTester.getFinalUploadRate() == 0.0)
+                                    else if (speedTester.getFinalSpeed() == 0.0)
                                         System.out.println("Upload error...");
                                     else
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 uploadText.setVisibility(View.VISIBLE);
-                                                uploadText.setText(dec.format(speedTester.getFinalUploadRate()) + " Mbps");
+                                                uploadText.setText(dec.format(speedTester.getFinalSpeed()) + " Mbps");
 
                                             }
                                         });
@@ -313,7 +313,7 @@ public class SpeedTestFragment extends Fragment {
                                             startButton.setText("Test again");
                                             startButton.setEnabled(true);
                                             findingText.setVisibility(View.GONE);
-                                            speedometer.c(0);
+                                            speedometer.speedPercentTo(0);
 
                                             try {
                                                 Handler myHandler = new Handler();
@@ -377,7 +377,7 @@ public class SpeedTestFragment extends Fragment {
                             startButton.setText("Try again");
                             startButton.setEnabled(true);
                             findingText.setVisibility(View.GONE);
-                            speedometer.c(0);
+                            speedometer.speedPercentTo(0);
                             try {
                                 Toast.makeText(context, "Can't find the best server, please try again later.", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {

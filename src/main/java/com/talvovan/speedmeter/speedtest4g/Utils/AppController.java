@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.crashlytics.android.Crashlytics;
-import com.onesignal.y;
+import com.onesignal.OneSignal;
+
+import io.fabric.sdk.android.Fabric;
 
 public class AppController extends Application {
     private static SharedPreferences prefs;
@@ -23,11 +25,11 @@ public class AppController extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        a.a.a.a.c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         instance = this;
-        y.a(this).a(y.h.None).a();
-        y.a(this).a(new NotificationActionHandler()).a();
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None).init();
+        OneSignal.startInit(this).setNotificationOpenedHandler(new NotificationActionHandler()).init();
 
         // The preference handles are created once per process. Every static accessor below reuses
         // this one editor instead of calling edit() again.

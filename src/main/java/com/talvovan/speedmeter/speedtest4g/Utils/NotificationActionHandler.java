@@ -6,16 +6,16 @@ package com.talvovan.speedmeter.speedtest4g.Utils;
 
 import android.util.Log;
 
-import com.onesignal.p;
-import com.onesignal.y;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 
-public class NotificationActionHandler implements y.g {
+public class NotificationActionHandler implements OneSignal.NotificationOpenedHandler {
 
     @Override
-    public void a(p result) {
-        JSONObject data = result.d.d;
+    public void notificationOpened(OSNotificationOpenResult result) {
+        JSONObject data = result.notification.payload.additionalData;
         String customKey;
 
         if (data != null) {

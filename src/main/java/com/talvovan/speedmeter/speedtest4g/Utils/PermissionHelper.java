@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.talvovan.speedmeter.speedtest4g.Activity.MainActivity;
@@ -29,7 +30,7 @@ public class PermissionHelper {
 
     /**
      * Used for system services, resources, dialogs and starting activities.
-     * checkPhoneStatePermission also casts it to android.support.v7.app.d.
+     * checkPhoneStatePermission also casts it to AppCompatActivity.
      */
     public final Context context;
 
@@ -37,6 +38,23 @@ public class PermissionHelper {
     // context should be this if in an Activity
     public PermissionHelper(Context context) {
         this.context = context;
+    }
+
+    // true while the phone-state permission or usage access is missing
+    public boolean shouldCheckPermission() {
+        boolean phoneStateMissing = Build.VERSION.SDK_INT >= 23
+                && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+        return phoneStateMissing || !hasUsageStatsPermission();
+    }
+
+    /**
+     * Asks for phone-state first; its answer comes back to MainActivity, which calls this again.
+     * Once phone-state is held, asks for usage access.
+     */
+    public void checkPermission() {
+        if (checkPhoneStatePermission()) {
+            requestUsageStatsPermission();
+        }
     }
 
 
@@ -55,7 +73,7 @@ public class PermissionHelper {
                 permission = true;
             } else {
                 Log.v("READ_PHONE_STATE", "Permission is revoked");
-                ActivityCompat.requestPermissions((android.support.v7.app.d) context, new String[]{"android.permission.READ_PHONE_STATE"}, 101);
+                ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{"android.permission.READ_PHONE_STATE"}, 101);
             }
         }
         // permission is automatically granted on sdk<23 upon installation

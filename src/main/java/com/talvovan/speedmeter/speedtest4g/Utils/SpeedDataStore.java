@@ -1,6 +1,7 @@
 /*
  * Shared static history of download and upload samples, kept as two parallel lists that start with
- * 300 zero entries.
+ * 300 zero entries, and the latest second's download and upload speed in bytes per second, which
+ * DataService writes.
  */
 package com.talvovan.speedmeter.speedtest4g.Utils;
 
@@ -15,6 +16,8 @@ public class SpeedDataStore {
     public static long storedCounterC = 0;
     public static long storedCounterD = 0;
     public static boolean initialized = false;
+    public static Long downloadSpeed = 0L;
+    public static Long uploadSpeed = 0L;
 
     // fills both speed lists with 300 zero samples
     public static void initStoredData() {

@@ -52,10 +52,10 @@ public class AdManager {
             interstitial.loadAd(new AdRequest.Builder().build());
             interstitial.setAdListener(new InterstitialListener(context) {
                 @Override
-                public void a() {
-                    super.a();
-                    if (interstitial.a())
-                        interstitial.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    if (interstitial.isLoaded())
+                        interstitial.show();
                 }
 
                 @Override
@@ -92,18 +92,18 @@ public class AdManager {
 
     public void loadBanner(final AdView banner) {
         banner.loadAd(new AdRequest.Builder().build());
-        // The banner is hidden right after the request starts, and only the listener's a override
+        // The banner is hidden right after the request starts, and only the listener's onAdLoaded override
         // makes it visible.
         banner.setVisibility(View.GONE);
         banner.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 banner.setVisibility(View.VISIBLE);
             }
         });

@@ -1,6 +1,6 @@
 /*
  * Wires a DrawerLayout in MainActivity to its toolbar through an ActionBarDrawerToggle. Each time
- * the toggle's a callback runs, it fills the activity's adText and adImage with one of two
+ * the toggle's onDrawerOpened callback runs, it fills the activity's adText and adImage with one of two
  * promoted items picked at random. The helper must be built with a MainActivity context.
  * setupDrawer must be called once the activity's layout holding the drawer id is in place.
  */
@@ -32,8 +32,8 @@ public class NavigationDrawerHelper {
         drawerLayout = activity.findViewById(id_drawer);
           android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Randomly pick which promoted item the drawer shows
                 Random rand = new Random();
@@ -51,12 +51,12 @@ public class NavigationDrawerHelper {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
     }
 }

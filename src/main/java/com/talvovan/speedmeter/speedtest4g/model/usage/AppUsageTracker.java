@@ -36,7 +36,7 @@ public class AppUsageTracker {
      * Element type handed to fromJson so the stored text is rebuilt as a list of AppUsageModel.
      */
     Type usageListType = new TypeToken<List<AppUsageModel>>() {
-    }.b();
+    }.getType();
 
     public NetworkStatsManager networkStatsManager = null;
     private Boolean dualSim;
@@ -85,7 +85,7 @@ public class AppUsageTracker {
                     SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
                     // Archived under the old date plus ".appusage"; on the very first run the
                     // stored date is the default "empty", so that key is used.
-                    editor.putString(prev_tdy_date + ".appusage", gson.a(appData));
+                    editor.putString(prev_tdy_date + ".appusage", gson.toJson(appData));
                     editor.apply();
 
                     SharedPreferences.Editor todayEditor = todayDate.edit();
@@ -205,7 +205,7 @@ public class AppUsageTracker {
         }
         SharedPreferences.Editor editor = prefs.edit();
         // Replaces the whole stored list with data, under the key loadSavedUsage reads back.
-        editor.putString("appusage", gson.a(data));
+        editor.putString("appusage", gson.toJson(data));
         editor.apply();
         Log.d("AppDataUsage", "appDataUpdate: Completed...");
     }

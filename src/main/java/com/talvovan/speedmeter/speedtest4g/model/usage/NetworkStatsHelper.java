@@ -38,7 +38,7 @@ public class NetworkStatsHelper {
                 // Wifi stats take no subscriber id, so null is passed; query exceptions are
                 // swallowed here.
                 networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, null, start.getTimeInMillis(), end.getTimeInMillis(), uid);
-            } catch (SecurityException | RemoteException e) {
+            } catch (SecurityException e) {
             }
 
             if (networkStats != null) {
@@ -81,7 +81,7 @@ public class NetworkStatsHelper {
                 // Same as queryUidUsage but for mobile traffic of the given subscriber id; the
                 // result has the same [total, sent] layout.
                 networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, subscriberId, start.getTimeInMillis(), end.getTimeInMillis(), uid);
-            } catch (SecurityException | RemoteException e) {
+            } catch (SecurityException e) {
 
             }
 

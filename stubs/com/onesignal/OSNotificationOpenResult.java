@@ -1,0 +1,8 @@
+/*
+ * Stand-in for OneSignal's opened-notification result: the notification that was opened.
+ */
+package com.onesignal;
+
+public class OSNotificationOpenResult {
+    public OSNotification notification;
+}
