@@ -201,6 +201,7 @@ public class DataServiceTest {
         tick();
         tick();
 
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.appUsageLayout).getVisibility());
         RecyclerView list = main.findViewById(R.id.app_usage_recyclerView);
         assertEquals(0, list.getAdapter().getItemCount());
         swipeToRefresh(main.findViewById(R.id.swipe_refresh));

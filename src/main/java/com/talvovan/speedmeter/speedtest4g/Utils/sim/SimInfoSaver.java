@@ -114,7 +114,7 @@ public class SimInfoSaver {
 
                 // Reading both subscriptions by index assumes that subs.get(0) is slot one and
                 // subs.get(1) is slot two.
-                if (!isSimOneReady && isSimTwoReady) {
+                if (isSimOneReady && isSimTwoReady) {
                     if (getSubscriberId != null) {
                         try {
                             imsiSimOne = (String) getSubscriberId.invoke(telephonyManager, subs.get(0).getSubscriptionId());
@@ -141,7 +141,7 @@ public class SimInfoSaver {
                     simOneName = (String) subs.get(0).getDisplayName();
                     simTwoName = (String) subs.get(1).getDisplayName();
                     pref.putBoolean("IsDualSim", true);
-                } else if (!isSimOneReady && !isSimTwoReady) {
+                } else if (isSimOneReady && !isSimTwoReady) {
                     try {
                         if (getSubscriberId != null) {
                             imsiSimOne = (String) getSubscriberId.invoke(telephonyManager, subs.get(0).getSubscriptionId());
