@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import speedtestservice.StubSpeedTestService;
@@ -88,6 +90,19 @@ public class SpeedTestTest {
         assertEquals(0f, speedometer.getSpeed(), 0);
         assertTrue(service.requestsTo(2) > 0);
         assertEquals(0, service.requestsTo(1) + service.requestsTo(3));
+
+        // a second after the result an interstitial is asked for; none is ever served
+        int asked = interstitialRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(interstitialRequests() > asked);
+    }
+
+    private int interstitialRequests() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Advert random")) {
+            count += item.msg.startsWith("Ads num :-") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
