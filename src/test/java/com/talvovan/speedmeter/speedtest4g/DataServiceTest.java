@@ -244,6 +244,18 @@ public class DataServiceTest {
     }
 
     @Test
+    public void bootStartsTheServiceUnlessItRuns() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        DataService.isRunning = true;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void notificationFollowsTheSetting() {
         launch();
         tick();

@@ -201,7 +201,7 @@ public class MainScreenTest {
         pager().setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
-        int asked = bannerRequests();
+        long asked = bannerRequests();
         pager().setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bannerRequests() > asked);
@@ -211,12 +211,8 @@ public class MainScreenTest {
         assertEquals(0, main.adView.getChildCount());
     }
 
-    private int bannerRequests() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Advert random")) {
-            count += item.msg.startsWith("Ads num Banner") ? 1 : 0;
-        }
-        return count;
+    private long bannerRequests() {
+        return ShadowLog.getLogsForTag("Advert random").stream().filter(item -> item.msg.startsWith("Ads num Banner")).count();
     }
 
     @Test

@@ -92,17 +92,13 @@ public class SpeedTestTest {
         assertEquals(0, service.requestsTo(1) + service.requestsTo(3));
 
         // a second after the result an interstitial is asked for; none is ever served
-        int asked = interstitialRequests();
+        long asked = interstitialRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(interstitialRequests() > asked);
     }
 
-    private int interstitialRequests() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Advert random")) {
-            count += item.msg.startsWith("Ads num :-") ? 1 : 0;
-        }
-        return count;
+    private long interstitialRequests() {
+        return ShadowLog.getLogsForTag("Advert random").stream().filter(item -> item.msg.startsWith("Ads num :-")).count();
     }
 
     @Test
