@@ -16,9 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.talvovan.speedmeter.speedtest4g.Activity.MainActivity;
+import com.talvovan.speedmeter.speedtest4g.Fragments.DailyUsageFragment;
 import com.talvovan.speedmeter.speedtest4g.Service.DataService;
 import com.talvovan.speedmeter.speedtest4g.Utils.NetworkUtils;
 import com.talvovan.speedmeter.speedtest4g.Utils.TrafficMonitor;
+import com.talvovan.speedmeter.speedtest4g.adapter.MonthlyUsageAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +149,35 @@ public class DataServiceTest {
         assertEquals("3 MB", main.mobileUsageView.getText().toString());
         assertEquals("11 MB", main.totalUsageView.getText().toString());
         assertEquals("11 MB", text(main, R.id.total_usage));
+    }
+
+    @Test
+    public void dataUsageTabAfterMidnightShowsTheNewDayAndTheArchivedOne() throws Exception {
+        MainActivity main = launch();
+        tick();
+        feed(3 * 1024 * 1024, 0);
+        tick();
+        waitForScreens(1200);
+
+        // midnight: what was counted so far belongs to yesterday, for the service and for the tab
+        app.getSharedPreferences("todaydata", Context.MODE_PRIVATE).edit().putString("today_date", day(1)).commit();
+        tick();
+        Field shownDay = DailyUsageFragment.class.getDeclaredField("todayDate");
+        shownDay.setAccessible(true);
+        for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof DailyUsageFragment) {
+                shownDay.set(page, day(1));
+            }
+        }
+        waitForScreens(1200);
+
+        RecyclerView rows = main.findViewById(R.id.monthly_usage_recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        assertTrue(((MonthlyUsageAdapter) rows.getAdapter()).items.get(0).selected);
+        assertRow(rows, 1, "Today", "0 MB", "0 MB", "0 MB");
+        assertRow(rows, 2, day(1), "3 MB", "0 MB", "3 MB");
+        assertEquals("3 MB", main.wifiUsageView.getText().toString());
     }
 
     private void assertRow(RecyclerView rows, int position, String date, String wifi, String mobile, String total) {

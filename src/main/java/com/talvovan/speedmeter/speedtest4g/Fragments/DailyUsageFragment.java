@@ -240,12 +240,15 @@ public class DailyUsageFragment extends Fragment {
                                 usageAdapter.notifyItemChanged(1);
                             } else {
                                 // Sums are cleared before the rebuild so stored days are not
-                                // counted twice. createList clears them again itself.
+                                // counted twice, and the new day's counter is taken whole.
+                                // createList clears the sums again itself.
                                 wifiSumMb = 0;
                                 mobileSumMb = 0;
-                                // The new list has no header row at index 0, so after a day change
-                                // index 1 holds yesterday rather than today.
+                                lastWifiMb = 0;
+                                lastMobileMb = 0;
+                                // The header row goes back to index 0, so index 1 holds today.
                                 usageList = createList(31);
+                                usageList.add(0, usageAdapter.items.get(0));
                                 usageAdapter.items = usageList;
                                 usageAdapter.notifyDataSetChanged();
                                 usageList.set(1, todayData());
@@ -366,8 +369,8 @@ public class DailyUsageFragment extends Fragment {
 
         // Only the change since the previous call is added, so the running monthly sum takes
         // today's growing counter once, not once per second. For example, 10 MB and then 12 MB
-        // adds 10 and then 2. lastWifiMb and lastMobileMb are never reset by createList, so the
-        // first todayData() in a rebuilt list adds only that delta, not today's full value.
+        // adds 10 and then 2. createList leaves lastWifiMb and lastMobileMb as they are; the
+        // rebuild on a day change sets them to 0 first, so the new day's counter is added whole.
         wifiSumMb += (wifiMb - lastWifiMb);
         mobileSumMb += (mobileMb - lastMobileMb);
 
