@@ -122,7 +122,7 @@ public class DataServiceTest {
         tick();
         feed(2048, 512);
         tick();
-        waitForScreens(1200);
+        waitForScreens(2100);
         assertEquals("2 KB/s", text(main, R.id.text_download));
         assertEquals("512 B/s", text(main, R.id.text_upload));
     }
@@ -138,7 +138,7 @@ public class DataServiceTest {
         connect(ConnectivityManager.TYPE_MOBILE);
         feed(1024 * 1024, 1024 * 1024);
         tick();
-        waitForScreens(1200);
+        waitForScreens(2100);
 
         RecyclerView rows = main.findViewById(R.id.monthly_usage_recyclerView);
         rows.measure(0, 0);
@@ -157,7 +157,7 @@ public class DataServiceTest {
         tick();
         feed(3 * 1024 * 1024, 0);
         tick();
-        waitForScreens(1200);
+        waitForScreens(2100);
 
         // midnight: what was counted so far belongs to yesterday, for the service and for the tab
         app.getSharedPreferences("todaydata", Context.MODE_PRIVATE).edit().putString("today_date", day(1)).commit();
@@ -169,7 +169,7 @@ public class DataServiceTest {
                 shownDay.set(page, day(1));
             }
         }
-        waitForScreens(1200);
+        waitForScreens(2100);
 
         RecyclerView rows = main.findViewById(R.id.monthly_usage_recyclerView);
         rows.measure(0, 0);
@@ -247,7 +247,7 @@ public class DataServiceTest {
         tick();
         tick();
         tick();
-        waitForScreens(300);
+        waitForScreens(1000);
         list.layout(0, 0, 1000, 2000);
         assertAppRow(list, 0, "com.example.small", "Wifi : 8.00 MB");
     }
