@@ -141,8 +141,7 @@ public class DataServiceTest {
         waitForScreens(2100);
 
         RecyclerView rows = main.findViewById(R.id.monthly_usage_recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 5000);
+        layOut(rows);
         assertRow(rows, 1, "Today", "3 MB", "2 MB", "5 MB");
         assertRow(rows, 3, day(2), "5 MB", "1 MB", "6 MB");
         assertEquals("8 MB", main.wifiUsageView.getText().toString());
@@ -172,12 +171,17 @@ public class DataServiceTest {
         waitForScreens(2100);
 
         RecyclerView rows = main.findViewById(R.id.monthly_usage_recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 5000);
+        layOut(rows);
         assertTrue(((MonthlyUsageAdapter) rows.getAdapter()).items.get(0).selected);
         assertRow(rows, 1, "Today", "0 MB", "0 MB", "0 MB");
         assertRow(rows, 2, day(1), "3 MB", "0 MB", "3 MB");
         assertEquals("3 MB", main.wifiUsageView.getText().toString());
+    }
+
+    // the layout pass that makes a list bind its rows
+    private void layOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
     }
 
     private void assertRow(RecyclerView rows, int position, String date, String wifi, String mobile, String total) {
@@ -237,8 +241,7 @@ public class DataServiceTest {
         assertEquals(0, list.getAdapter().getItemCount());
         swipeToRefresh(main.findViewById(R.id.swipe_refresh));
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        layOut(list);
         assertAppRow(list, 0, "com.example.big", "Wifi : 4.00 MB");
         assertAppRow(list, 1, "com.example.small", "Wifi : 2.00 MB");
 
@@ -248,8 +251,19 @@ public class DataServiceTest {
         tick();
         tick();
         waitForScreens(1000);
-        list.layout(0, 0, 1000, 2000);
+        layOut(list);
         assertAppRow(list, 0, "com.example.small", "Wifi : 8.00 MB");
+
+        // on mobile data the figures of the SIM's subscriber id are read
+        app.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).edit().putString("ImsiSimOne", "208150000000001").commit();
+        connect(ConnectivityManager.TYPE_MOBILE);
+        FakeNetworkStats.setUsage(10002, 3 * 1024 * 1024, 1024 * 1024, 5 * 1024 * 1024, 1024 * 1024);
+        tick();
+        swipeToRefresh(main.findViewById(R.id.swipe_refresh));
+        layOut(list);
+        assertAppRow(list, 0, "com.example.big", "Wifi : 4.00 MB");
+        assertEquals("Mobile : 6.00 MB", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.mobile_usage)).getText().toString());
     }
 
     private void installApp(String packageName, int uid) {
