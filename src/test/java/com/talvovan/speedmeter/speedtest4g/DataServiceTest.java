@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,11 +18,14 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.talvovan.speedmeter.speedtest4g.Activity.MainActivity;
+import com.talvovan.speedmeter.speedtest4g.Fragments.AppUsageFragment;
 import com.talvovan.speedmeter.speedtest4g.Fragments.DailyUsageFragment;
 import com.talvovan.speedmeter.speedtest4g.Service.DataService;
 import com.talvovan.speedmeter.speedtest4g.Utils.NetworkUtils;
 import com.talvovan.speedmeter.speedtest4g.Utils.TrafficMonitor;
 import com.talvovan.speedmeter.speedtest4g.adapter.MonthlyUsageAdapter;
+import com.talvovan.speedmeter.speedtest4g.model.usage.AppUsageModel;
+import com.talvovan.speedmeter.speedtest4g.model.usage.AppUsageTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,15 +36,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +275,86 @@ public class DataServiceTest {
         assertAppRow(list, 0, "com.example.big", "Wifi : 4.00 MB");
         assertEquals("Mobile : 6.00 MB", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.mobile_usage)).getText().toString());
+    }
+
+    @Test
+    public void appUsageLiveReloadStopsWhenTheScreenIsLeftEarlyAndRestartsOnReturn() throws Exception {
+        MainActivity main = launch();
+        activity.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread live = appUsageLiveThread(main);
+        live.join(6000);
+        assertFalse(live.isAlive());
+        activity.resume();
+        assertTrue(appUsageLiveThread(main).isAlive());
+    }
+
+    private Thread appUsageLiveThread(MainActivity main) throws Exception {
+        Field live = AppUsageFragment.class.getDeclaredField("liveThread");
+        live.setAccessible(true);
+        for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof AppUsageFragment) {
+                return (Thread) live.get(page);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dualSimRefreshesKeepTheAppAndOnePairPerSim() {
+        installApp("com.example.big", 10002);
+        FakeNetworkStats.setUsage(10002, 1024, 0, 4096, 1024);
+        SharedPreferences today = app.getSharedPreferences("todaydata", Context.MODE_PRIVATE);
+        today.edit().putString("today_date", day(0)).commit();
+        AppUsageTracker tracker = new AppUsageTracker(app);
+        tracker.collectAppUsage();
+
+        // the app was first seen on wifi; now a dual-SIM phone is on mobile data
+        app.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).edit().putBoolean("IsDualSim", true)
+                .putString("ImsiSimOne", "208150000000001").putString("ImsiSimTwo", "208150000000002").commit();
+        connect(ConnectivityManager.TYPE_MOBILE);
+        tracker.collectAppUsage();
+        tracker.collectAppUsage();
+        List<AppUsageModel> saved = tracker.loadSavedUsage(today);
+        assertEquals(1, saved.size());
+        assertEquals(Arrays.asList(1024L, 0L), saved.get(0).getWifiUsage());
+        assertEquals(Arrays.asList(5120L, 1024L, 5120L, 1024L), saved.get(0).getMobileUsage());
+    }
+
+    // what TrafficStats reports for an app's uid, which below Android M is where its bytes come from
+    @Implements(TrafficStats.class)
+    public static class UidTraffic extends ShadowTrafficStats {
+        static long rx;
+        static long tx;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return rx;
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return tx;
+        }
+    }
+
+    @Test
+    @Config(shadows = UidTraffic.class)
+    public void trafficCountsBelowAndroidMStartAMissingListAndSurviveAReboot() {
+        AppUsageModel model = new AppUsageModel();
+        UidTraffic.rx = 5000;
+        UidTraffic.tx = 1000;
+        model.updateMobileTraffic("FirstTime");
+        UidTraffic.rx = 7000;
+        UidTraffic.tx = 1500;
+        model.updateWifiTraffic("NotFirstTime");
+        assertEquals(Arrays.asList(2000L, 500L), model.getWifiUsage());
+
+        // after a reboot the counters start again from zero
+        UidTraffic.rx = 300;
+        UidTraffic.tx = 100;
+        model.updateWifiTraffic("NotFirstTime");
+        assertEquals(Arrays.asList(2300L, 600L), model.getWifiUsage());
     }
 
     private void installApp(String packageName, int uid) {

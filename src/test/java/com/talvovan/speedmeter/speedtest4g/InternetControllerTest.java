@@ -59,7 +59,7 @@ public class InternetControllerTest {
         }
     }
 
-    private void install(String packageName, String label, int flags, String... permissions) {
+    private void install(String packageName, CharSequence label, int flags, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.requestedPermissions = permissions;
@@ -136,6 +136,20 @@ public class InternetControllerTest {
             }
         }
         throw new AssertionError(packageName + " is not listed");
+    }
+
+    @Test
+    public void revokedAppWithAStyledLabelIsListedByItsText() {
+        install("com.example.styled", new android.text.SpannableString("Styled"), 0, Manifest.permission.INTERNET);
+        new KillAppDbHelper(app).addKillApp("com.example.styled");
+        for (AppInfo info : new AppScanner(app).loadInternetApps()) {
+            if (info.packageName.equals("com.example.styled")) {
+                assertEquals("Styled", info.label);
+                assertFalse(info.granted);
+                return;
+            }
+        }
+        throw new AssertionError("com.example.styled is not listed");
     }
 
     @Test

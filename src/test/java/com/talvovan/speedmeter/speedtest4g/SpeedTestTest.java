@@ -21,6 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -115,6 +119,38 @@ public class SpeedTestTest {
         assertEquals("Try again", start.getText().toString());
         assertTrue(start.isEnabled());
         assertEquals("Can't find the best server, please try again later.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serviceTooSlowForAMinuteLetsTheTestBeTriedAgain() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // answers, then sends a space every three seconds, so no read times out
+            Thread trickle = new Thread(() -> {
+                try (Socket client = slow.accept()) {
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n".getBytes());
+                    for (int i = 0; i < 30; i++) {
+                        out.write(' ');
+                        out.flush();
+                        Thread.sleep(3000);
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            trickle.start();
+            System.setProperty(ServerFinder.SERVICE_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort());
+            MainActivity main = openSpeedTab();
+            Button start = main.findViewById(R.id.btnQuickTest);
+            start.performClick();
+            long end = System.currentTimeMillis() + 75000;
+            while (!start.getText().toString().equals("Try again") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            trickle.interrupt();
+            assertEquals("Try again", start.getText().toString());
+            assertTrue(start.isEnabled());
+        }
     }
 
     @Test

@@ -155,11 +155,15 @@ public class AppUsageFragment extends Fragment {
             }
         });
 
-        // Live updates begin five seconds after the views are set up.
+        // Live updates begin five seconds after the views are set up; when the screen was left
+        // meanwhile, the thread is stopped at once and onResume starts it again.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 liveData();
+                if (!isResumed()) {
+                    liveThread.setName("stoppedd");
+                }
             }
         }, 5000);
 
@@ -290,12 +294,15 @@ public class AppUsageFragment extends Fragment {
      */
     public void liveData() {
 
-
+        if (liveThread != null) {
+            liveThread.setName("stoppedd");
+        }
         liveThread = new Thread(new Runnable() {
 
             public void run() {
-                // The thread name serves as the stop flag
-                while (!liveThread.getName().equals("stoppedd")) {
+                // The thread's own name serves as the stop flag, set on pause or when a new thread
+                // takes over
+                while (!Thread.currentThread().getName().equals("stoppedd")) {
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -215,15 +215,20 @@ public class DailyUsageFragment extends Fragment {
 
     public void liveData() {
 
+        if (liveThread != null) {
+            liveThread.setName("stopped");
+        }
         liveThread = new Thread(new java.lang.Runnable() {
             public void run() {
 
 
-                // the thread's name is the stop signal set in onPause
-                while (!liveThread.getName().equals("stopped")) {
+                // the thread's name is the stop signal set in onPause, or when a new thread
+                // takes over
+                while (!Thread.currentThread().getName().equals("stopped")) {
 
                     Calendar today = Calendar.getInstance();
-                    final String formattedDate = dateFormat.format(today.getTime());
+                    // A formatter of its own, as dateFormat is used on the main thread meanwhile.
+                    final String formattedDate = new SimpleDateFormat("dd-MMM-yyyy").format(today.getTime());
 
 
                     uiHandler.post(new java.lang.Runnable() {

@@ -305,7 +305,7 @@ public class SpeedTestFragment extends Fragment {
                                 }
 
                                 // showing result
-                                if (isPingDone && isDownloadDone && speedTester.isFinished()) {
+                                if (isPingDone && isDownloadDone && isUploadDone) {
 
 
                                     activity.runOnUiThread(new Runnable() {
@@ -371,6 +371,8 @@ public class SpeedTestFragment extends Fragment {
                     } while (TIMEOUT > 0);
 
                     serverFinder = null;
+                    // no server was found in time; the catch below lets the user try again
+                    throw new IllegalStateException("Server search timed out");
                 } catch (Exception ex) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

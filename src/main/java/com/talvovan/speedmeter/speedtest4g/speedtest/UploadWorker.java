@@ -40,6 +40,9 @@ class UploadWorker extends Thread {
                 // across the four workers.
                 SpeedTester.totalKb += ((double)bytes.length / 1024);
 
+                outputStream.close();
+                httpConnection.disconnect();
+
                 long uploadTime = System.currentTimeMillis();
                 double uploadElpased = (uploadTime - uploadStartTime) / 1000.0;
                 // The time limit is checked only after each upload, so a run can go past 10
@@ -47,9 +50,6 @@ class UploadWorker extends Thread {
                 if (uploadElpased >= 10) {
                     break;
                 }
-
-                outputStream.close();
-                httpConnection.disconnect();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // stop after the time limit even when every upload fails

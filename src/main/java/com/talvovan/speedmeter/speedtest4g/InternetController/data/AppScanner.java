@@ -54,9 +54,7 @@ public class AppScanner {
                                     icon = p.applicationInfo.loadIcon(context.getPackageManager());
                                 } catch (Exception e) {
                                 }
-                                // The cast assumes the label is a String; a different CharSequence
-                                // type would throw here.
-                                internetApps.add(new AppInfo((String) pm.getApplicationLabel(ai), p.packageName, false, icon));
+                                internetApps.add(new AppInfo(pm.getApplicationLabel(ai).toString(), p.packageName, false, icon));
                                 break;
 
                             }

@@ -166,16 +166,26 @@ public class AppUsageModel implements Serializable {
                     mobileUsage = new ArrayList<>();
                 }
                 if (mobileSim1 != null && mobileSim1.size() > 1) {
-                    mobileUsage.set(0, mobileSim1.get(0));
-                    mobileUsage.set(1, mobileSim1.get(1));
+                    try {
+                        mobileUsage.set(0, mobileSim1.get(0));
+                        mobileUsage.set(1, mobileSim1.get(1));
+                    } catch (Exception e) {
+                        mobileUsage.add(0, mobileSim1.get(0));
+                        mobileUsage.add(1, mobileSim1.get(1));
+                    }
                 }
                 try {
                     if (mobileSim2 != null && mobileSim2.size() > 1) {
-                        // add inserts at 2 and 3 rather than replacing, shifting any entries
-                        // already there; when the list holds fewer than two entries the index is
-                        // out of range and the catch drops SIM two's result.
-                        mobileUsage.add(2, mobileSim2.get(0));
-                        mobileUsage.add(3, mobileSim2.get(1));
+                        // Replaces SIM two's pair, or appends it at 2 and 3 when the list has
+                        // none yet; with fewer than two entries the index is out of range and the
+                        // catch drops SIM two's result.
+                        try {
+                            mobileUsage.set(2, mobileSim2.get(0));
+                            mobileUsage.set(3, mobileSim2.get(1));
+                        } catch (Exception e) {
+                            mobileUsage.add(2, mobileSim2.get(0));
+                            mobileUsage.add(3, mobileSim2.get(1));
+                        }
                     }
                 } catch (Exception e) {
 
@@ -221,11 +231,12 @@ public class AppUsageModel implements Serializable {
             lastTxBytes = TrafficStats.getUidTxBytes(uid);
         }
 
+        // Counters below the baseline were reset by a reboot, so all of them are new bytes.
         long newRxBytes = TrafficStats.getUidRxBytes(uid);
-        long receivedBytes = newRxBytes - lastRxBytes;
+        long receivedBytes = newRxBytes < lastRxBytes ? newRxBytes : newRxBytes - lastRxBytes;
 
         long newTxBytes = TrafficStats.getUidTxBytes(uid);
-        long txBytes = newTxBytes - lastTxBytes;
+        long txBytes = newTxBytes < lastTxBytes ? newTxBytes : newTxBytes - lastTxBytes;
 
         lastRxBytes = newRxBytes;
         lastTxBytes = newTxBytes;
@@ -234,10 +245,18 @@ public class AppUsageModel implements Serializable {
             wifiUsage.add(receivedBytes);
             wifiUsage.add(txBytes);
         } else {
-            // Adds the delta to the running totals; the list must already hold two entries from a
-            // FirstTime call.
-            wifiUsage.set(0, receivedBytes + wifiUsage.get(0));
-            wifiUsage.set(1, wifiUsage.get(1) + txBytes);
+            // Adds the delta to the running totals, or starts them when the app was first
+            // recorded on the other connection.
+            if (wifiUsage == null) {
+                wifiUsage = new ArrayList<>();
+            }
+            try {
+                wifiUsage.set(0, receivedBytes + wifiUsage.get(0));
+                wifiUsage.set(1, wifiUsage.get(1) + txBytes);
+            } catch (Exception e) {
+                wifiUsage.add(0, receivedBytes);
+                wifiUsage.add(1, txBytes);
+            }
         }
     }
 
@@ -254,11 +273,12 @@ public class AppUsageModel implements Serializable {
             lastTxBytes = TrafficStats.getUidTxBytes(uid);
         }
 
+        // Counters below the baseline were reset by a reboot, so all of them are new bytes.
         long newRxBytes = TrafficStats.getUidRxBytes(uid);
-        long receivedBytes = newRxBytes - lastRxBytes;
+        long receivedBytes = newRxBytes < lastRxBytes ? newRxBytes : newRxBytes - lastRxBytes;
 
         long newTxBytes = TrafficStats.getUidTxBytes(uid);
-        long txBytes = newTxBytes - lastTxBytes;
+        long txBytes = newTxBytes < lastTxBytes ? newTxBytes : newTxBytes - lastTxBytes;
 
         lastRxBytes = newRxBytes;
         lastTxBytes = newTxBytes;
@@ -267,8 +287,16 @@ public class AppUsageModel implements Serializable {
             mobileUsage.add(receivedBytes);
             mobileUsage.add(txBytes);
         } else {
-            mobileUsage.set(0, receivedBytes + mobileUsage.get(0));
-            mobileUsage.set(1, mobileUsage.get(1) + txBytes);
+            if (mobileUsage == null) {
+                mobileUsage = new ArrayList<>();
+            }
+            try {
+                mobileUsage.set(0, receivedBytes + mobileUsage.get(0));
+                mobileUsage.set(1, mobileUsage.get(1) + txBytes);
+            } catch (Exception e) {
+                mobileUsage.add(0, receivedBytes);
+                mobileUsage.add(1, txBytes);
+            }
         }
     }
 

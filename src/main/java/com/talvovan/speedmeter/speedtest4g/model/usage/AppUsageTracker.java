@@ -146,7 +146,8 @@ public class AppUsageTracker {
                 continue;
             }
 
-            // An exception for one app skips only that app; the loop and the final write continue.
+            // An exception for one app stops only that app's handling; the loop and the final write
+            // continue.
             try {
 
                 AppUsageModel usageModel = new AppUsageModel();
@@ -163,6 +164,10 @@ public class AppUsageTracker {
                 if (savedData.contains(usage)) {
                     if (savedData.indexOf(usage) != -1) {
                         int pos = savedData.indexOf(usage);
+                        // Only apps still installed are copied into data, so entries for removed
+                        // apps drop out when the list is written back. The entry is kept even if
+                        // refreshing its counters below fails.
+                        data.add(savedData.get(pos));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             if (connection.equals("wifi_enabled")) {
@@ -177,9 +182,6 @@ public class AppUsageTracker {
                                 savedData.get(pos).updateMobileTraffic("NotFirstTime");
                             }
                         }
-                        // Only apps still installed are copied into data, so entries for removed
-                        // apps drop out when the list is written back.
-                        data.add(savedData.get(pos));
                     }
                 } else {
                     // New apps start with "FirstTime"; on a connection other than wifi_enabled or

@@ -32,6 +32,7 @@ public class NetworkStatsHelper {
         try {
             try {
                 bucket = null;
+                networkStats = null;
                 totalRxBytes = 0;
                 totalTxBytes = 0;
 
@@ -76,6 +77,7 @@ public class NetworkStatsHelper {
         try {
             try {
                 bucket = null;
+                networkStats = null;
                 totalRxBytes = 0;
                 totalTxBytes = 0;
                 // Same as queryUidUsage but for mobile traffic of the given subscriber id; the
