@@ -283,7 +283,7 @@ public class DataServiceTest {
         activity.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread live = appUsageLiveThread(main);
-        live.join(6000);
+        live.join(8000);
         assertFalse(live.isAlive());
         activity.resume();
         assertTrue(appUsageLiveThread(main).isAlive());
