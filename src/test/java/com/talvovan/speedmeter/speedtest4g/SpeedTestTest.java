@@ -110,14 +110,7 @@ public class SpeedTestTest {
         service.stop();
         MainActivity main = openSpeedTab();
         Button start = main.findViewById(R.id.btnQuickTest);
-        start.performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (!start.getText().toString().equals("Try again") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Try again", start.getText().toString());
-        assertTrue(start.isEnabled());
+        clickAndWaitForTryAgain(start, 30000);
         assertEquals("Can't find the best server, please try again later.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -141,16 +134,21 @@ public class SpeedTestTest {
             System.setProperty(ServerFinder.SERVICE_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort());
             MainActivity main = openSpeedTab();
             Button start = main.findViewById(R.id.btnQuickTest);
-            start.performClick();
-            long end = System.currentTimeMillis() + 75000;
-            while (!start.getText().toString().equals("Try again") && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            clickAndWaitForTryAgain(start, 75000);
             trickle.interrupt();
-            assertEquals("Try again", start.getText().toString());
-            assertTrue(start.isEnabled());
         }
+    }
+
+    // starts a test and waits until the button offers to try again, enabled
+    private void clickAndWaitForTryAgain(Button start, long millis) throws InterruptedException {
+        start.performClick();
+        long end = System.currentTimeMillis() + millis;
+        while (!start.getText().toString().equals("Try again") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Try again", start.getText().toString());
+        assertTrue(start.isEnabled());
     }
 
     @Test
