@@ -68,7 +68,6 @@ public class DataServiceTest {
         app = RuntimeEnvironment.getApplication();
         DataService.isRunning = false;
         DataService.usageScreenOpened = false;
-        DataService.usageScreenActive = false;
         FakeNetworkStats.install();
         connect(ConnectivityManager.TYPE_WIFI);
         feed(0, 0);

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private View appBarLayout;
     private com.talvovan.speedmeter.speedtest4g.ads.AdManager adManager;
     private com.talvovan.speedmeter.speedtest4g.Utils.navigation.NavigationDrawerHelper drawerHelper;
-    private com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper networkHelper;
+    private com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper permissionHelper;
 
 
     @Override
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        networkHelper = new com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper(this);
+        permissionHelper = new com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper(this);
 
 
 
@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        // Height in pixels goes into AppController.unusedCounter and width into screenWidth; both
+        // Height in pixels goes into AppController.screenHeight and width into screenWidth; both
         // are stored before scaleToScreen sizes the drawer below.
-        AppController.unusedCounter = displayMetrics.heightPixels;
+        AppController.screenHeight = displayMetrics.heightPixels;
         AppController.screenWidth = displayMetrics.widthPixels;
 
         //Define nav main width based on screenwidth
@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // When a permission check is needed, the rating interstitial is skipped on this launch;
         // the permission answer arrives later in onRequestPermissionsResult.
-        if(networkHelper.shouldCheckPermission()){
-            networkHelper.checkPermission();
+        if(permissionHelper.shouldCheckPermission()){
+            permissionHelper.checkPermission();
         }
         else {
             adManager.maybeShowRatingInterstitial(2);
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (requestCode == 101) {
                     AppController.setPhoneStatePermission(true);
                     SimInfoSaver.saveSimInfo(this);
-                    networkHelper.checkPermission();
+                    permissionHelper.checkPermission();
                     Log.d("Permission Callback", "onRequestPermissionsResult: true");
                 }
             } else {
@@ -482,25 +482,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 View tab = inflater.inflate(R.layout.main_custom_tab, container, false);
                 TextView title = (TextView) tab.findViewById(R.id.title);
 
-                int[] TabIcons = {R.drawable.wifi_selector, R.drawable.app_selector, R.drawable.speed_selector, R.drawable.internet_selector};
+                int[] tabIcons = {R.drawable.wifi_selector, R.drawable.app_selector, R.drawable.speed_selector, R.drawable.internet_selector};
                 ImageView icon = (ImageView) tab.findViewById(R.id.icon);
                 switch (position) {
                     case 0:
                         title.setText("Data Usage");
                         title.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
-                        icon.setImageResource(TabIcons[0]);
+                        icon.setImageResource(tabIcons[0]);
                         break;
                     case 1:
                         title.setText("App Usage");
-                        icon.setImageResource(TabIcons[1]);
+                        icon.setImageResource(tabIcons[1]);
                         break;
                     case 2:
                         title.setText("Speed");
-                        icon.setImageResource(TabIcons[2]);
+                        icon.setImageResource(tabIcons[2]);
                         break;
                     case 3:
                         title.setText("Internet");
-                        icon.setImageResource(TabIcons[3]);
+                        icon.setImageResource(tabIcons[3]);
                         break;
                     default:
                         throw new IllegalStateException("Invalid position: " + position);

@@ -42,8 +42,8 @@ public class Settings extends AppCompatActivity {
      * Assigned in initViews and read again by the notification row's listener on every tap.
      */
     SharedPreferences sharedPreferences;
-    private RelativeLayout ds_cl_row;
-    private RelativeLayout notification_row;
+    private RelativeLayout clearDataRow;
+    private RelativeLayout notificationRow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class Settings extends AppCompatActivity {
     private void initViews() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         switchImage = (ImageView) findViewById(R.id.switchonoff);
-        notification_row = (RelativeLayout) findViewById(R.id.setting_notification);
-        ds_cl_row = (RelativeLayout) findViewById(R.id.setting_clear_data);
+        notificationRow = (RelativeLayout) findViewById(R.id.setting_notification);
+        clearDataRow = (RelativeLayout) findViewById(R.id.setting_clear_data);
 
         // A missing key counts as on, so a fresh install shows switchon.
         Boolean isNotificationOn = sharedPreferences.getBoolean("notification_state", true);
@@ -83,7 +83,7 @@ public class Settings extends AppCompatActivity {
             switchImage.setImageResource(R.drawable.switchoff);
         }
 
-        notification_row.setOnClickListener(new View.OnClickListener() {
+        notificationRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The state is re-read on every tap instead of cached; apply updates the in-memory
@@ -102,7 +102,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        ds_cl_row.setOnClickListener(new View.OnClickListener() {
+        clearDataRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showClearDataDialog();

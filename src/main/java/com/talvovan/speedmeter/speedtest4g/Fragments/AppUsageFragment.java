@@ -45,7 +45,7 @@ public class AppUsageFragment extends Fragment {
     private AppUsageTracker usageTracker;
     ArrayList<AppUsageModel> usageList;
     public static final String TODAY_DATA = "todaydata";
-    private AdManager usageProgressHelper;
+    private AdManager adManager;
     private SwipeRefreshLayout refreshLayout;
     private Thread liveThread;
 
@@ -54,8 +54,8 @@ public class AppUsageFragment extends Fragment {
      * bytes is 1.5 MB, shown as "1.50 MB". Exactly 1024 bytes stays "1024.00 B" because the test
      * is strict.
      */
-    public static String formatFileSize(long j) {
-        double kb = ((double) j) / 1024.0d;
+    public static String formatFileSize(long bytes) {
+        double kb = ((double) bytes) / 1024.0d;
         double mb = kb / 1024.0d;
         double gb = mb / 1024.0d;
         double tb = gb / 1024.0d;
@@ -69,7 +69,7 @@ public class AppUsageFragment extends Fragment {
         if (mb > 1.0d) {
             return decimalFormat.format(mb).concat(" MB");
         }
-        return kb > 1.0d ? decimalFormat.format(kb).concat(" KB") : decimalFormat.format((double) j).concat(" B");
+        return kb > 1.0d ? decimalFormat.format(kb).concat(" KB") : decimalFormat.format((double) bytes).concat(" B");
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AppUsageFragment extends Fragment {
         permissionLayout = (LinearLayout) fView.findViewById(R.id.permission_layout);
         usageLayout = (LinearLayout) fView.findViewById(R.id.appUsageLayout);
 
-        usageProgressHelper = new AdManager(activity);
+        adManager = new AdManager(activity);
         permissionChecker = new PermissionHelper(activity);
 
         // The usage view and the permission prompt are mutually exclusive, chosen by the
@@ -280,8 +280,8 @@ public class AppUsageFragment extends Fragment {
             public void run() {
                 refreshLayout.setRefreshing(false);
                 // This runs after every load, including each five-second live refresh.
-                usageProgressHelper.maybeShowInterstitial(25);
-                usageProgressHelper.maybeShowBanner(activity.adView, 100);
+                adManager.maybeShowInterstitial(25);
+                adManager.maybeShowBanner(activity.adView, 100);
             }
         });
 

@@ -201,14 +201,14 @@ public class DailyUsageFragment extends Fragment {
         liveData();
 
 
-        SettingItem move = new SettingItem();
-        move.title = "header";
-        move.subtitle = "";
-        move.selected = true;
-        move.summary = "";
-        move.detail = "";
+        SettingItem header = new SettingItem();
+        header.title = "header";
+        header.subtitle = "";
+        header.selected = true;
+        header.summary = "";
+        header.detail = "";
 
-        usageList.add(0, move);
+        usageList.add(0, header);
         usageAdapter.notifyItemInserted(0);
     }
 
@@ -465,7 +465,7 @@ public class DailyUsageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        DataService.usageScreenActive = true;
+        DataService.usageScreenOpened = true;
         if (liveThread != null) {
             liveThread.setName("started");
         }

@@ -37,7 +37,7 @@ public class SpeedTestFragment extends Fragment {
     private Context context;
     private MainActivity activity;
     private TextView findingText;
-    private AdManager testController;
+    private AdManager adManager;
 
     // GUI references
     private TextView pingText;
@@ -62,7 +62,7 @@ public class SpeedTestFragment extends Fragment {
         View view = inflater.inflate(R.layout.speedtest_fragment, null);
         context = getActivity();
         activity = (MainActivity) context;
-        testController = new AdManager(activity);
+        adManager = new AdManager(activity);
 
 
         initViews(view);
@@ -144,24 +144,24 @@ public class SpeedTestFragment extends Fragment {
                             // Starting sentinel for the minimum. Any server closer than this many
                             // metres replaces it. If no server beats it, closestServer stays 0 and
                             // lookups use the key 0.
-                            double loc2 = 19349458;
+                            double minDistance = 19349458;
                             double closestDistance = 0.0;
                             for (int id : servers.keySet()) {
-                                Location loc1 = new Location("Source");
-                                loc1.setLatitude(serverLat);
-                                loc1.setLongitude(serverLng);
+                                Location clientLocation = new Location("Source");
+                                clientLocation.setLatitude(serverLat);
+                                clientLocation.setLongitude(serverLng);
 
                                 List<String> details = serversDetails.get(id);
-                                Location loc3 = new Location("Dest");
-                                loc3.setLatitude(Double.parseDouble(details.get(0)));
-                                loc3.setLongitude(Double.parseDouble(details.get(1)));
+                                Location serverLocation = new Location("Dest");
+                                serverLocation.setLatitude(Double.parseDouble(details.get(0)));
+                                serverLocation.setLongitude(Double.parseDouble(details.get(1)));
 
                                 // Distance in metres between the finder's reported coordinates and
                                 // each server's first two detail fields, latitude and longitude.
-                                double distance = loc1.distanceTo(loc3);
+                                double distance = clientLocation.distanceTo(serverLocation);
 
-                                if (loc2 > distance) {
-                                    loc2 = distance;
+                                if (minDistance > distance) {
+                                    minDistance = distance;
                                     closestDistance = distance;
                                     closestServer = id;
                                 }
@@ -322,7 +322,7 @@ public class SpeedTestFragment extends Fragment {
                                                         // The interstitial is shown one second after the
                                                         // result, giving the final values time to appear
                                                         // first.
-                                                        testController.maybeShowInterstitial(1);
+                                                        adManager.maybeShowInterstitial(1);
                                                     }
                                                 }, 1000);
 

@@ -39,7 +39,6 @@ import java.util.List;
 public class DataService extends Service {
     public static boolean isRunning = false;
     public static boolean usageScreenOpened = false;
-    public static boolean usageScreenActive = false;
 
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "data_usage";
@@ -108,7 +107,7 @@ public class DataService extends Service {
             }
             // clears todaydata and writes the new date
             usageTracker.collectAppUsage();
-        } else if (usageScreenOpened || usageScreenActive || ticks % 60 == 0) {
+        } else if (usageScreenOpened || ticks % 60 == 0) {
             usageTracker.collectAppUsage();
         }
         ticks++;

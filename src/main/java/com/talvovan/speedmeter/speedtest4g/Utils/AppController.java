@@ -18,7 +18,7 @@ import io.fabric.sdk.android.Fabric;
 public class AppController extends Application {
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor prefsEditor;
-    public static int unusedCounter;
+    public static int screenHeight;
     private static AppController instance;
     public static int screenWidth;
 

@@ -139,12 +139,12 @@ public class PermissionHelper {
                             appOpsManager.stopWatchingMode(this);
                             AppController.setUsagePermission(true);
                             Log.d("Permission", "onOpChanged: True");
-                            Intent whiteScreen = new Intent(context, MainActivity.class);
+                            Intent relaunch = new Intent(context, MainActivity.class);
                             // Clearing the task replaces the existing screens, so MainActivity
                             // starts fresh and picks up the new permission state.
-                            whiteScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            whiteScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            context.startActivity(whiteScreen);
+                            relaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            relaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            context.startActivity(relaunch);
                         }
                     }
                 });

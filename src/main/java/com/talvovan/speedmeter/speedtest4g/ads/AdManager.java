@@ -24,12 +24,12 @@ import java.util.Random;
 public class AdManager {
 
     private Context context;
-    private final RatingDialog interstitialLoader;
+    private final RatingDialog ratingDialog;
     private boolean ratingShown = false;
 
     public AdManager(Context context) {
         this.context = context;
-        interstitialLoader = new RatingDialog(context);
+        ratingDialog = new RatingDialog(context);
     }
 
     public void maybeShowRatingInterstitial(int randomNum) {
@@ -40,7 +40,7 @@ public class AdManager {
         if (ratingDialogRandom == 1) {
             // Skipped whenever AppController reports the rate-us dialog as already opened.
             if (!AppController.hasRateUsDialogBeenOpened()) {
-                interstitialLoader.showRatingDialog();
+                ratingDialog.showRatingDialog();
             }
         }
     }

@@ -44,10 +44,10 @@ class UploadWorker extends Thread {
                 httpConnection.disconnect();
 
                 long uploadTime = System.currentTimeMillis();
-                double uploadElpased = (uploadTime - uploadStartTime) / 1000.0;
+                double uploadElapsed = (uploadTime - uploadStartTime) / 1000.0;
                 // The time limit is checked only after each upload, so a run can go past 10
                 // seconds by one request.
-                if (uploadElpased >= 10) {
+                if (uploadElapsed >= 10) {
                     break;
                 }
             } catch (Exception ex) {

@@ -26,7 +26,7 @@ public class custom_switch extends RelativeLayout {
     String packageName;
     String appName;
     KillAppDbHelper db;
-    private final AdManager contextHelper;
+    private final AdManager adManager;
 
     public custom_switch(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +35,7 @@ public class custom_switch extends RelativeLayout {
         this.enabled = false;
         initView(context, attrs);
         this.db = new KillAppDbHelper(context);
-        this.contextHelper = new AdManager(context);
+        this.adManager = new AdManager(context);
     }
 
     private void initView(final Context context, AttributeSet attrs) {
@@ -67,12 +67,12 @@ public class custom_switch extends RelativeLayout {
 
     }
 
-    public void setPackage_string(String packagetemp) {
-        this.packageName = packagetemp;
+    public void setPackage_string(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setApp_name(String app_name) {
-        this.appName = app_name;
+    public void setApp_name(String appName) {
+        this.appName = appName;
     }
 
     /**

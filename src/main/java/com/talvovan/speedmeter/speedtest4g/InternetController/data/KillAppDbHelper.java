@@ -37,7 +37,7 @@ public class KillAppDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int j) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS verified");
         db.execSQL("DROP TABLE IF EXISTS datecheck");
         db.execSQL("DROP TABLE IF EXISTS Killapps");

@@ -28,8 +28,8 @@ public class NavigationDrawerHelper {
         activity = (MainActivity) this.context;
     }
 
-    public void setupDrawer(int id_drawer,Toolbar toolbar) {
-        drawerLayout = activity.findViewById(id_drawer);
+    public void setupDrawer(int drawerId,Toolbar toolbar) {
+        drawerLayout = activity.findViewById(drawerId);
           android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {

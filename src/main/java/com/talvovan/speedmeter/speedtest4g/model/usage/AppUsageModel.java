@@ -96,40 +96,40 @@ public class AppUsageModel implements Serializable {
         if (type.equalsIgnoreCase("FirstTime")) {
             wifiUsage = new ArrayList<>();
         }
-        // Start of today in local time; with calendar1 at the current time the query covers today
+        // Start of today in local time; with the query running from startOfDay to now it covers today
         // only, so each call yields today's running total rather than a delta.
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(System.currentTimeMillis());
-        List<Long> setWifiDataNew = NetworkStatsHelper.queryUidUsage(calendar, calendar1, uid, networkStatsManager);
+        Calendar startOfDay = Calendar.getInstance();
+        startOfDay.set(Calendar.HOUR_OF_DAY, 0);
+        startOfDay.set(Calendar.MINUTE, 0);
+        startOfDay.set(Calendar.SECOND, 0);
+        startOfDay.set(Calendar.MILLISECOND, 0);
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        List<Long> newWifiData = NetworkStatsHelper.queryWifiUsage(startOfDay, now, uid, networkStatsManager);
         try {
-            Log.d("AppUsageModel", "setWifiDataNew: " + setWifiDataNew.get(0));
+            Log.d("AppUsageModel", "newWifiData: " + newWifiData.get(0));
         } catch (Exception e) {
 
         }
         if (type.equalsIgnoreCase("FirstTime")) {
-            if (setWifiDataNew != null && setWifiDataNew.size() > 1) {
-                wifiUsage.add(setWifiDataNew.get(0));
-                wifiUsage.add(setWifiDataNew.get(1));
+            if (newWifiData != null && newWifiData.size() > 1) {
+                wifiUsage.add(newWifiData.get(0));
+                wifiUsage.add(newWifiData.get(1));
             }
         } else {
             if (wifiUsage == null) {
                 wifiUsage = new ArrayList<>();
             }
-            if (setWifiDataNew != null && setWifiDataNew.size() > 1) {
+            if (newWifiData != null && newWifiData.size() > 1) {
                 // set throws IndexOutOfBoundsException when the list has fewer than two entries,
                 // for example a model saved without wifi data, and the catch then inserts the pair
                 // instead.
                 try {
-                    wifiUsage.set(0, setWifiDataNew.get(0));
-                    wifiUsage.set(1, setWifiDataNew.get(1));
+                    wifiUsage.set(0, newWifiData.get(0));
+                    wifiUsage.set(1, newWifiData.get(1));
                 } catch (Exception e) {
-                    wifiUsage.add(0, setWifiDataNew.get(0));
-                    wifiUsage.add(1, setWifiDataNew.get(1));
+                    wifiUsage.add(0, newWifiData.get(0));
+                    wifiUsage.add(1, newWifiData.get(1));
                 }
             }
         }
@@ -139,19 +139,19 @@ public class AppUsageModel implements Serializable {
         if (type.equalsIgnoreCase("FirstTime")) {
             mobileUsage = new ArrayList<>();
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(System.currentTimeMillis());
+        Calendar startOfDay = Calendar.getInstance();
+        startOfDay.set(Calendar.HOUR_OF_DAY, 0);
+        startOfDay.set(Calendar.MINUTE, 0);
+        startOfDay.set(Calendar.SECOND, 0);
+        startOfDay.set(Calendar.MILLISECOND, 0);
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
         // Dual-SIM queries each subscriber id separately; FirstTime appends SIM one's pair and
         // then SIM two's, so a missing SIM one result shifts SIM two's pair to indices 0 and 1.
         if (isDualSim) {
 
-            List<Long> mobileSim1 = NetworkStatsHelper.queryPackageUsage(calendar, calendar1, uid, imsiSimOne, networkStatsManager);
-            List<Long> mobileSim2 = NetworkStatsHelper.queryPackageUsage(calendar, calendar1, uid, imsiSimTwo, networkStatsManager);
+            List<Long> mobileSim1 = NetworkStatsHelper.queryMobileUsage(startOfDay, now, uid, imsiSimOne, networkStatsManager);
+            List<Long> mobileSim2 = NetworkStatsHelper.queryMobileUsage(startOfDay, now, uid, imsiSimTwo, networkStatsManager);
             if (type.equalsIgnoreCase("FirstTime")) {
                 if (mobileSim1 != null && mobileSim1.size() > 1) {
                     mobileUsage.add(mobileSim1.get(0));
@@ -193,7 +193,7 @@ public class AppUsageModel implements Serializable {
             }
         } else {
 
-            List<Long> mobileUsageOnly = NetworkStatsHelper.queryPackageUsage(calendar, calendar1, uid, imsiSimOne, networkStatsManager);
+            List<Long> mobileUsageOnly = NetworkStatsHelper.queryMobileUsage(startOfDay, now, uid, imsiSimOne, networkStatsManager);
             if (type.equalsIgnoreCase("FirstTime")) {
                 if (mobileUsageOnly != null && mobileUsageOnly.size() > 1) {
                     mobileUsage.add(mobileUsageOnly.get(0));

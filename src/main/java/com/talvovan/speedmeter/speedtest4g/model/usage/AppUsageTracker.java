@@ -69,30 +69,30 @@ public class AppUsageTracker {
             packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             Calendar now = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-            String taget = dateFormat.format(now.getTime());
+            String today = dateFormat.format(now.getTime());
 
-            final SharedPreferences todayDate = context.getSharedPreferences("todaydata", 0);
-            String prev_tdy_date = todayDate.getString("today_date", "empty");
+            final SharedPreferences todayPrefs = context.getSharedPreferences("todaydata", 0);
+            String savedDate = todayPrefs.getString("today_date", "empty");
             // Only an unchanged date refreshes usage; the call that detects a new day archives and
             // resets but does not collect, so the next call starts the new day's list.
-            if (prev_tdy_date.equals(taget)) {
-                updateUsage(packages, loadSavedUsage(todayDate), todayDate);
+            if (savedDate.equals(today)) {
+                updateUsage(packages, loadSavedUsage(todayPrefs), todayPrefs);
             } else {
                 // A new day started: archive the previous day's usage and reset today's data
                 try {
-                    ArrayList<AppUsageModel> appData = loadSavedUsage(todayDate);
+                    ArrayList<AppUsageModel> appData = loadSavedUsage(todayPrefs);
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
                     // Archived under the old date plus ".appusage"; on the very first run the
                     // stored date is the default "empty", so that key is used.
-                    editor.putString(prev_tdy_date + ".appusage", gson.toJson(appData));
+                    editor.putString(savedDate + ".appusage", gson.toJson(appData));
                     editor.apply();
 
-                    SharedPreferences.Editor todayEditor = todayDate.edit();
+                    SharedPreferences.Editor todayEditor = todayPrefs.edit();
                     // Clearing before writing the new date removes the old "appusage" list, so
                     // loadSavedUsage returns an empty list for the new day.
                     todayEditor.clear();
-                    todayEditor.putString("today_date", taget);
+                    todayEditor.putString("today_date", today);
                     todayEditor.apply();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -156,14 +156,14 @@ public class AppUsageTracker {
                 usageModel.setLabel(packageInfo.loadLabel(packageManager).toString());
                 usageModel.setPackageName(packageInfo.packageName);
 
-                AppUsageModel usage = new AppUsageModel();
-                usage.setPackageName(packageInfo.packageName);
+                AppUsageModel lookup = new AppUsageModel();
+                lookup.setPackageName(packageInfo.packageName);
 
                 // Matching uses AppUsageModel.equals, so a throwaway model carrying only the
                 // package name finds the saved entry.
-                if (savedData.contains(usage)) {
-                    if (savedData.indexOf(usage) != -1) {
-                        int pos = savedData.indexOf(usage);
+                if (savedData.contains(lookup)) {
+                    if (savedData.indexOf(lookup) != -1) {
+                        int pos = savedData.indexOf(lookup);
                         // Only apps still installed are copied into data, so entries for removed
                         // apps drop out when the list is written back. The entry is kept even if
                         // refreshing its counters below fails.

@@ -1,6 +1,6 @@
 /*
  * Sums a uid's received and sent bytes over a time span using NetworkStatsManager: wifi in
- * queryUidUsage, one mobile subscriber id in queryPackageUsage. Both methods share the static
+ * queryWifiUsage, one mobile subscriber id in queryMobileUsage. Both methods share the static
  * working fields and reset them at the start of each call. Each returns a new list, so earlier
  * results stay as they were. Callers must be on Android M or later.
  */
@@ -27,7 +27,7 @@ public class NetworkStatsHelper {
     private static List<Long> result;
 
     // Result holds [received + transmitted bytes, transmitted bytes], or is empty on failure
-    public static List<Long> queryUidUsage(Calendar start, Calendar end, int uid, NetworkStatsManager networkStatsManager) {
+    public static List<Long> queryWifiUsage(Calendar start, Calendar end, int uid, NetworkStatsManager networkStatsManager) {
         result = new ArrayList<>();
         try {
             try {
@@ -72,7 +72,7 @@ public class NetworkStatsHelper {
         return result;
     }
 
-    public static List<Long> queryPackageUsage(Calendar start, Calendar end, int uid, String subscriberId, NetworkStatsManager networkStatsManager) {
+    public static List<Long> queryMobileUsage(Calendar start, Calendar end, int uid, String subscriberId, NetworkStatsManager networkStatsManager) {
         result = new ArrayList<>();
         try {
             try {
@@ -80,7 +80,7 @@ public class NetworkStatsHelper {
                 networkStats = null;
                 totalRxBytes = 0;
                 totalTxBytes = 0;
-                // Same as queryUidUsage but for mobile traffic of the given subscriber id; the
+                // Same as queryWifiUsage but for mobile traffic of the given subscriber id; the
                 // result has the same [total, sent] layout.
                 networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, subscriberId, start.getTimeInMillis(), end.getTimeInMillis(), uid);
             } catch (SecurityException e) {

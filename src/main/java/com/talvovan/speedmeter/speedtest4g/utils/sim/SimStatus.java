@@ -96,10 +96,10 @@ public final class SimStatus {
         try {
             Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
             Method method = telephonyClass.getMethod(methodName, int.class);
-            Object ob_phone;
-            ob_phone = method.invoke(telephonyManager, slotID);
-            if (ob_phone != null) {
-                return ob_phone.toString();
+            Object result;
+            result = method.invoke(telephonyManager, slotID);
+            if (result != null) {
+                return result.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,11 +118,11 @@ public final class SimStatus {
         try {
             Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
             Method method = telephonyClass.getMethod(methodName, int.class);
-            Object ob_phone;
-            ob_phone = method.invoke(telephonyManager, slotID);
-            if (ob_phone != null) {
+            Object result;
+            result = method.invoke(telephonyManager, slotID);
+            if (result != null) {
                 // Parsed from the string form so that any boxed integer result is accepted.
-                int simState = Integer.parseInt(ob_phone.toString());
+                int simState = Integer.parseInt(result.toString());
                 if (simState == TelephonyManager.SIM_STATE_READY) {
                     return true;
                 }
