@@ -45,10 +45,13 @@ import com.talvovan.speedmeter.speedtest4g.Fragments.SpeedTestFragment;
 import com.talvovan.speedmeter.speedtest4g.R;
 import com.talvovan.speedmeter.speedtest4g.Service.DataService;
 import com.talvovan.speedmeter.speedtest4g.Utils.AppController;
+import com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper;
 import com.talvovan.speedmeter.speedtest4g.Utils.TabUtils.Library.SmartTabLayout;
 import com.talvovan.speedmeter.speedtest4g.Utils.TabUtils.pager.fragments.BundleBuilder;
 import com.talvovan.speedmeter.speedtest4g.Utils.TabUtils.pager.fragments.PagerItemAdapter;
 import com.talvovan.speedmeter.speedtest4g.Utils.TabUtils.pager.fragments.PagerItems;
+import com.talvovan.speedmeter.speedtest4g.Utils.navigation.NavigationDrawerHelper;
+import com.talvovan.speedmeter.speedtest4g.ads.AdManager;
 import com.talvovan.speedmeter.speedtest4g.utils.sim.SimInfoSaver;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
@@ -69,9 +72,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public ImageView adImage;
     public TextView adText;
     private View appBarLayout;
-    private com.talvovan.speedmeter.speedtest4g.ads.AdManager adManager;
-    private com.talvovan.speedmeter.speedtest4g.Utils.navigation.NavigationDrawerHelper drawerHelper;
-    private com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper permissionHelper;
+    private AdManager adManager;
+    private NavigationDrawerHelper drawerHelper;
+    private PermissionHelper permissionHelper;
 
 
     @Override
@@ -79,13 +82,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        permissionHelper = new com.talvovan.speedmeter.speedtest4g.Utils.PermissionHelper(this);
+        permissionHelper = new PermissionHelper(this);
 
 
 
          // adManager must exist before loadBanner here and before the pager listener in
          // setupViewPager calls maybeShowBanner.
-         adManager = new com.talvovan.speedmeter.speedtest4g.ads.AdManager(this);
+         adManager = new AdManager(this);
         adView = (AdView) findViewById(R.id.adView);
 
         adManager.loadBanner(adView);
@@ -216,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The helper receives the toolbar field, which setupToolbar must already have set; onClick
         // later reaches the drawer through this helper.
-        drawerHelper = new com.talvovan.speedmeter.speedtest4g.Utils.navigation.NavigationDrawerHelper(this);
+        drawerHelper = new NavigationDrawerHelper(this);
         drawerHelper.setupDrawer(R.id.drawerLayout, toolbar);
 
 

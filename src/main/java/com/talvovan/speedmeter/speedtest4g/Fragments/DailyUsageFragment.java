@@ -87,7 +87,7 @@ public class DailyUsageFragment extends Fragment {
         double gb = size / (mod * mod * mod);
         double tb = size / (mod * mod * mod * mod);
 
-        java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00");
 
         String sizeTxt = "";
         // Each threshold is strict, so exactly 1024 bytes shows as "1024.00 Bytes" rather than
@@ -218,7 +218,7 @@ public class DailyUsageFragment extends Fragment {
         if (liveThread != null) {
             liveThread.setName("stopped");
         }
-        liveThread = new Thread(new java.lang.Runnable() {
+        liveThread = new Thread(new Runnable() {
             public void run() {
 
 
@@ -231,7 +231,7 @@ public class DailyUsageFragment extends Fragment {
                     final String formattedDate = new SimpleDateFormat("dd-MMM-yyyy").format(today.getTime());
 
 
-                    uiHandler.post(new java.lang.Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
