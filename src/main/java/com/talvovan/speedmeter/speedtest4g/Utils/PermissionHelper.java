@@ -42,7 +42,7 @@ public class PermissionHelper {
 
     // true while the phone-state permission or usage access is missing
     public boolean shouldCheckPermission() {
-        boolean phoneStateMissing = Build.VERSION.SDK_INT >= 23
+        boolean phoneStateMissing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
         return phoneStateMissing || !hasUsageStatsPermission();
     }
@@ -66,14 +66,14 @@ public class PermissionHelper {
     public boolean checkPhoneStatePermission() {
         boolean permission = false;
         // permissions only handled 6.0 upwards
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("READ_PHONE_STATE", "Permission is granted");
                 permission = true;
             } else {
                 Log.v("READ_PHONE_STATE", "Permission is revoked");
-                ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{"android.permission.READ_PHONE_STATE"}, 101);
+                ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
             }
         }
         // permission is automatically granted on sdk<23 upon installation

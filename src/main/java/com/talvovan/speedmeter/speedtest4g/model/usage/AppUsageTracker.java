@@ -71,7 +71,7 @@ public class AppUsageTracker {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
             String today = dateFormat.format(now.getTime());
 
-            final SharedPreferences todayPrefs = context.getSharedPreferences("todaydata", 0);
+            final SharedPreferences todayPrefs = context.getSharedPreferences("todaydata", Context.MODE_PRIVATE);
             String savedDate = todayPrefs.getString("today_date", "empty");
             // Only an unchanged date refreshes usage; the call that detects a new day archives and
             // resets but does not collect, so the next call starts the new day's list.
@@ -82,7 +82,7 @@ public class AppUsageTracker {
                 try {
                     ArrayList<AppUsageModel> appData = loadSavedUsage(todayPrefs);
 
-                    SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", Context.MODE_PRIVATE).edit();
                     // Archived under the old date plus ".appusage"; on the very first run the
                     // stored date is the default "empty", so that key is used.
                     editor.putString(savedDate + ".appusage", gson.toJson(appData));

@@ -65,9 +65,8 @@ public final class SimStatus {
                 }
             }
 
-            // 5 is TelephonyManager.SIM_STATE_READY, so this is true only when the default SIM is
-            // ready.
-            instance.simOneReady = !(telephonyManager.getSimState() != 5);
+            // true only when the default SIM is ready
+            instance.simOneReady = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
             instance.simTwoReady = false;
 
             try {
