@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public AdView adView;
     public ImageView adImage;
     public TextView adText;
-    private View appBarLayout;
+    private AppBarLayout appBarLayout;
     private AdManager adManager;
     private NavigationDrawerHelper drawerHelper;
     private PermissionHelper permissionHelper;
@@ -397,7 +397,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.transparent));
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean collapsed = false;
             int scrollRange = -1;

@@ -125,9 +125,6 @@ public class AppUsageFragment extends Fragment {
         });
 
         refreshLayout = (SwipeRefreshLayout) fView.findViewById(R.id.swipe_refresh);
-
-
-        refreshLayout = (SwipeRefreshLayout) fView.findViewById(R.id.swipe_refresh);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary,R.color.swipe_color1,R.color.swipe_color2);
 
         recyclerView = (RecyclerView) fView.findViewById(R.id.app_usage_recyclerView);
@@ -140,7 +137,6 @@ public class AppUsageFragment extends Fragment {
 
         usageTracker = new AppUsageTracker(activity);
 
-        usageList = new ArrayList<AppUsageModel>();
         // The first load runs synchronously on the main thread while the view is created.
         usageList = loadUsage(true);
         usageAdapter = new AppUsageAdapter(context, usageList);
@@ -173,12 +169,11 @@ public class AppUsageFragment extends Fragment {
      * show sets the refresh spinner at the start, and the spinner is always cleared at the end. UI
      * changes go through runOnUiThread so the method can be called from any thread.
      */
-    private ArrayList<AppUsageModel> loadUsage(boolean show) {
-        final boolean p = show;
+    private ArrayList<AppUsageModel> loadUsage(final boolean show) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.setRefreshing(p);
+                refreshLayout.setRefreshing(show);
             }
         });
 
@@ -190,12 +185,9 @@ public class AppUsageFragment extends Fragment {
         // zero.
         ArrayList<AppUsageModel> list = usageTracker.loadSavedUsage(sharedPreferences);
         // Sort by total usage, largest first
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<AppUsageModel>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                AppUsageModel p1 = (AppUsageModel) o1;
-                AppUsageModel p2 = (AppUsageModel) o2;
-
+            public int compare(AppUsageModel p1, AppUsageModel p2) {
                 // The total is the first wifi entry plus the first mobile entry; larger totals
                 // sort first.
                 long p1Usage = 0;

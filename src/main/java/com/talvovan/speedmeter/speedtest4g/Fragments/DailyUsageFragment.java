@@ -93,15 +93,15 @@ public class DailyUsageFragment extends Fragment {
         // Each threshold is strict, so exactly 1024 bytes shows as "1024.00 Bytes" rather than
         // "1.00 KB".
         if (tb > 1) {
-            sizeTxt = String.valueOf(df.format(tb)).concat(" TB");
+            sizeTxt = df.format(tb).concat(" TB");
         } else if (gb > 1) {
-            sizeTxt = String.valueOf(df.format(gb)).concat(" GB");
+            sizeTxt = df.format(gb).concat(" GB");
         } else if (mb > 1) {
-            sizeTxt = String.valueOf(df.format(mb)).concat(" MB");
+            sizeTxt = df.format(mb).concat(" MB");
         } else if (kb > 1) {
-            sizeTxt = String.valueOf(df.format(kb)).concat(" KB");
+            sizeTxt = df.format(kb).concat(" KB");
         } else {
-            sizeTxt = String.valueOf(df.format((double) size)).concat(" Bytes");
+            sizeTxt = df.format((double) size).concat(" Bytes");
         }
         return sizeTxt;
     }
@@ -350,7 +350,6 @@ public class DailyUsageFragment extends Fragment {
 
     public SettingItem todayData() {
 
-        List<SettingItem> todayList = new ArrayList<>();
         double wifiMb = 0;
         double mobileMb = 0;
         Calendar today = Calendar.getInstance();
@@ -390,7 +389,6 @@ public class DailyUsageFragment extends Fragment {
         mSetting.detail = tempList.get(2);
         mSetting.selected = false;
 
-        todayList.add(mSetting);
         return mSetting;
     }
 

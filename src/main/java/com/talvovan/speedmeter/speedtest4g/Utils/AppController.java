@@ -42,8 +42,7 @@ public class AppController extends Application {
         // Multiplying before dividing keeps integer precision. With screenWidth 1080 and px 100,
         // the result is 108000 / 720 = 150. Until screenWidth is assigned, it is 0, so every
         // result is 0.
-        int scaledVal = (screenWidth * px) / 720;
-        return scaledVal;
+        return (screenWidth * px) / 720;
     }
 
     // put usage permission status in shared prefs
@@ -60,8 +59,7 @@ public class AppController extends Application {
     public static boolean hasRateUsDialogBeenOpened() {
         // The key name suggests a date, but the value stored under it is a plain boolean. It
         // defaults to false when nothing has been written yet.
-        boolean opened = prefs.getBoolean("lastrateusdialogopendate", false);
-        return opened;
+        return prefs.getBoolean("lastrateusdialogopendate", false);
     }
 
     // set rate dialog is opened
@@ -70,8 +68,7 @@ public class AppController extends Application {
     }
 
     public static boolean isGalleryClicked() {
-        boolean opened = prefs.getBoolean("gallery_clicked", false);
-        return opened;
+        return prefs.getBoolean("gallery_clicked", false);
     }
 
     public static void setGalleryClicked(boolean opened) {

@@ -24,8 +24,8 @@ public class SpeedDataStore {
         Log.e("storeddata", "hello");
         initialized = true;
         for (int i = 0; i < 300; i++) {
-            downloadSpeeds.add((long) 0);
-            uploadSpeeds.add((long) 0);
+            downloadSpeeds.add(0L);
+            uploadSpeeds.add(0L);
         }
     }
 

@@ -47,24 +47,13 @@ public class SpeedTester extends Thread {
     }
 
     public double getCurrentSpeed() {
-        double val = 0;
-        BigDecimal bd = null;
-        try {
-            bd = new BigDecimal(SpeedTester.totalKb);
-        } catch (Exception ex) {
-            return val;
-        }
-
-
         if (SpeedTester.totalKb >= 0) {
             currentElapsed = (System.currentTimeMillis() - startTime) / 1000.0;
             // KiB / 1000 * 8 over seconds; e.g. 1500 KiB after 2 s gives 1500 / 1000 * 8 / 2 =
             // 6.0. Before run() sets startTime, the elapsed time covers the whole epoch.
-            Double currentSpeed = round(((double)SpeedTester.totalKb / 1000 * 8) / currentElapsed, 2);
-            val = currentSpeed.doubleValue();
-            return val;
+            return round(((double)SpeedTester.totalKb / 1000 * 8) / currentElapsed, 2);
         }
-        return val;
+        return 0;
     }
 
     public double getFinalSpeed() {
@@ -98,7 +87,7 @@ public class SpeedTester extends Thread {
 
             long uploadEndTime = System.currentTimeMillis();
             totalElapsed = (uploadEndTime - startTime) / 1000.0;
-            finalSpeed = Double.valueOf(((double)totalKb / 1000 * 8) / totalElapsed);
+            finalSpeed = ((double)totalKb / 1000 * 8) / totalElapsed;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -31,8 +31,7 @@ public class PermissionAdapter extends RecyclerView.Adapter {
 
     public @Override
     RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AppViewHolder sampleViewHolder = createAppViewHolder(parent, viewType);
-        return sampleViewHolder;
+        return createAppViewHolder(parent, viewType);
     }
 
     public PermissionAdapter(Context context, ArrayList<AppInfo> apps) {
@@ -46,8 +45,7 @@ public class PermissionAdapter extends RecyclerView.Adapter {
 
     public AppViewHolder createAppViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.internet_permission_item, parent, false);
-        AppViewHolder sampleViewHolder = new AppViewHolder(view);
-        return sampleViewHolder;
+        return new AppViewHolder(view);
     }
 
 

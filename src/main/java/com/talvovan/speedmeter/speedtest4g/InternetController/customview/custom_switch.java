@@ -48,8 +48,6 @@ public class custom_switch extends RelativeLayout {
         this.onButton = findViewById(R.id.make_on);
         this.offButton = findViewById(R.id.make_off);
 
-        this.offButton = findViewById(R.id.make_off);
-
         this.db = new KillAppDbHelper(context);
 
         RelativeLayout switchrelative = (RelativeLayout) findViewById(R.id.switchrel);

@@ -65,8 +65,7 @@ public class AppUsageTracker {
     public void collectAppUsage() {
         try {
             Log.d("AppDataUsage", "appWiseDataUsage: ");
-            List<ApplicationInfo> packages;
-            packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+            List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             Calendar now = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
             String today = dateFormat.format(now.getTime());

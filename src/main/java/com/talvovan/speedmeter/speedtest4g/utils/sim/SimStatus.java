@@ -95,8 +95,7 @@ public final class SimStatus {
         try {
             Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
             Method method = telephonyClass.getMethod(methodName, int.class);
-            Object result;
-            result = method.invoke(telephonyManager, slotID);
+            Object result = method.invoke(telephonyManager, slotID);
             if (result != null) {
                 return result.toString();
             }
@@ -117,8 +116,7 @@ public final class SimStatus {
         try {
             Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
             Method method = telephonyClass.getMethod(methodName, int.class);
-            Object result;
-            result = method.invoke(telephonyManager, slotID);
+            Object result = method.invoke(telephonyManager, slotID);
             if (result != null) {
                 // Parsed from the string form so that any boxed integer result is accepted.
                 int simState = Integer.parseInt(result.toString());
