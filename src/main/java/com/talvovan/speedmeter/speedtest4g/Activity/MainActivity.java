@@ -331,9 +331,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Opens the Play Store web details URL for the given package id through ACTION_VIEW. Unlike
      * the email paths, the startActivity call here is not wrapped in a try block.
      */
-    public void openPlayStore(String bundle) {
+    public void openPlayStore(String packageName) {
 
-        String url = "https://play.google.com/store/apps/details?id=" + bundle;
+        String url = "https://play.google.com/store/apps/details?id=" + packageName;
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         startActivity(i);
