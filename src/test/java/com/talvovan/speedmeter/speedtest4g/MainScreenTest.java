@@ -20,7 +20,6 @@ import com.talvovan.speedmeter.speedtest4g.Activity.MainActivity;
 import com.talvovan.speedmeter.speedtest4g.Service.DataService;
 import com.talvovan.speedmeter.speedtest4g.Utils.AppController;
 import com.talvovan.speedmeter.speedtest4g.Utils.NotificationActionHandler;
-import com.talvovan.speedmeter.speedtest4g.Utils.RatingDialog;
 import com.talvovan.speedmeter.speedtest4g.ads.AdManager;
 
 import org.json.JSONObject;

@@ -11,7 +11,6 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
